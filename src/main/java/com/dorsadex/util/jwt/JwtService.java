@@ -93,7 +93,7 @@ public class JwtService {
                 new Payload(claimsSet.toJSONObject()));
 
         // Encrypt with the direct key
-        jweObject.encrypt(new DirectEncrypter(new org.apache.commons.codec.binary.Base64().decode(secret)));
+        jweObject.encrypt(new DirectEncrypter(new Base64().decode(secret)));
 
         return jweObject.serialize();
     }
@@ -114,7 +114,7 @@ public class JwtService {
 
         JWEObject jweObject = JWEObject.parse(token);
 
-        jweObject.decrypt(new DirectDecrypter(new org.apache.commons.codec.binary.Base64().decode(secret)));
+        jweObject.decrypt(new DirectDecrypter(new Base64().decode(secret)));
 
         JSONObject jsonObject = jweObject.getPayload().toJSONObject();
         JWTClaimsSet jwtClaimsSet = JWTClaimsSet.parse(jsonObject);
@@ -183,6 +183,6 @@ public class JwtService {
         keyGen.init(128);
         SecretKey key = keyGen.generateKey();
 
-        System.out.println(new org.apache.commons.codec.binary.Base64().encodeAsString(key.getEncoded()));
+        System.out.println(new Base64().encodeAsString(key.getEncoded()));
     }
 }
